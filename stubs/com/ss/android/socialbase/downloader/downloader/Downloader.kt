@@ -143,7 +143,10 @@ object Downloader {
         if (error == null) {
             tries@ for (attempt in 0..task.retryCount) {
                 for (url in urls) {
-                    error = transfer(task, url) ?: break@tries
+                    error = transfer(task, url)
+                    if (error == null) {
+                        break@tries
+                    }
                 }
             }
         }
