@@ -10,7 +10,6 @@ import com.ss.android.socialbase.downloader.model.DownloadInfo
 import com.ss.android.socialbase.downloader.model.HttpHeader
 import com.ss.android.socialbase.downloader.network.IDownloadHttpConnection
 import com.ss.android.socialbase.downloader.network.IDownloadHttpService
-import com.ss.android.socialbase.downloader.setting.DownloadSetting
 import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
@@ -118,7 +117,6 @@ object Downloader {
     internal fun download(task: DownloadTask): Int {
         val id = getDownloadId(task.url, task.savePath)
         task.info = DownloadInfo(id, task.url, task.name, task.savePath)
-        task.settings?.let { DownloadSetting.addTaskDownloadSetting(id, it) }
         tasks[id] = task
         run(task)
         return id
@@ -131,7 +129,6 @@ object Downloader {
         val info = task.info
         task.stopStatus = 0
         info.status = 1
-        info.failedException = null
         task.listener?.onStart(info)
         val urls = listOfNotNull(task.url) + task.backUpUrls.orEmpty()
         var error: BaseException? =
@@ -210,7 +207,7 @@ object Downloader {
             val length = connection.getResponseHeaderField("Content-Length")?.toLongOrNull()
             info.totalBytes = if (length == null) 0 else info.curBytes + length
             val expected = task.expectFileLength
-            if (DownloadSetting.obtain(info.id)?.optInt("force_check_file_length") == 1 && expected > 0 && info.totalBytes != expected) {
+            if (task.settings?.optInt("force_check_file_length") == 1 && expected > 0 && info.totalBytes != expected) {
                 return BaseException(1005, "length ${info.totalBytes} is not $expected: $url")
             }
             info.file.parentFile?.mkdirs()

@@ -10,8 +10,4 @@ object DownloadSetting {
     fun addTaskDownloadSetting(id: Int, settings: JSONObject) {
         taskSettings[id] = settings
     }
-
-    internal fun obtain(id: Int): JSONObject? {
-        return taskSettings[id]
-    }
 }
