@@ -84,15 +84,15 @@ class NetworkDownloadHttpService : IDownloadHttpService {
                     this.throttle_net_speed = throttleNetSpeed
                 }
 
-            // A null call, a failed execute or a missing body all end in a null connection, so the
-            // downloader sees only "no connection" without a cause.
+            // A null call or a missing body ends in a null connection; a failed execute throws its
+            // cause on to the downloader.
             val call = downloadFile(false, maxBytes, domain, queryPairs, headers, requestContext) ?: return null
             val executedCall =
                 try {
                     call.execute()
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    null
+                    throw e
                 }
 
             if (executedCall == null) {

@@ -6,9 +6,12 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+
+import java.io.IOException
 
 import kotlin.random.Random
 
@@ -28,6 +31,13 @@ class NetworkDownloadHttpServiceTest {
         for (url in listOf(null, "", "ftp://127.0.0.1/file.bin", "file.bin")) {
             assertNull(url, NetworkDownloadHttpService().downloadWithConnection(0, url, null))
         }
+    }
+
+    @Test
+    fun failedRequestThrowsItsCause() {
+        val url = server.url("/file.bin")
+        server.close()
+        assertThrows(IOException::class.java) { NetworkDownloadHttpService().downloadWithConnection(0, url, null) }
     }
 
     @Test

@@ -192,7 +192,7 @@ object Downloader {
             try {
                 httpService?.downloadWithConnection(0, url, headers)
             } catch (e: Exception) {
-                null
+                return BaseException(1004, "${e.message}: $url")
             } ?: return BaseException(1001, "no connection: $url")
         task.connection = connection
         try {
