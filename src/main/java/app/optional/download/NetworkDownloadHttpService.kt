@@ -71,13 +71,10 @@ class NetworkDownloadHttpService : IDownloadHttpService {
             }
 
         val queryPairs = mutableMapOf<String, String>()
-        // Fills queryPairs in place and returns the URL and domain as a pair. Both parts are cast
-        // to nullable and passed on unchecked.
-        val urlPair = UrlParser.parseUrl(url, queryPairs)
-        val updatedUrl = urlPair.first as String?
-        val domain = urlPair.second as String?
+        // Fills queryPairs in place and returns the base URL and the path.
+        val (baseUrl, path) = UrlParser.parseUrl(url, queryPairs)
 
-        val downloadService = RetrofitFactory.createService(updatedUrl, INetworkApi::class.java) as INetworkApi?
+        val downloadService = RetrofitFactory.createService(baseUrl, INetworkApi::class.java) as INetworkApi?
         downloadService?.apply {
             val requestContext =
                 RequestContext().apply {
@@ -86,7 +83,7 @@ class NetworkDownloadHttpService : IDownloadHttpService {
 
             // A null call or a missing body ends in a null connection; a failed execute throws its
             // cause on to the downloader.
-            val call = downloadFile(false, maxBytes, domain, queryPairs, headers, requestContext) ?: return null
+            val call = downloadFile(false, maxBytes, path, queryPairs, headers, requestContext) ?: return null
             val executedCall =
                 try {
                     call.execute()
