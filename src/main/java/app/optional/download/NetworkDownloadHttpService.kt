@@ -84,7 +84,7 @@ class NetworkDownloadHttpService : IDownloadHttpService {
             // A null call or a missing body ends in a null connection; a failed execute throws its
             // cause on to the downloader.
             val call = downloadFile(false, maxBytes, path, queryPairs, headers, requestContext) ?: return null
-            val executedCall =
+            val response =
                 try {
                     call.execute()
                 } catch (e: Exception) {
@@ -92,12 +92,9 @@ class NetworkDownloadHttpService : IDownloadHttpService {
                     throw e
                 }
 
-            if (executedCall == null) {
-                return null
-            }
             // The stream is read once here and shared by the returned connection; getInputStream
             // hands back the same instance on every call.
-            val body = executedCall.body() as TypedBody?
+            val body = response.body() as TypedBody?
             if (body != null) {
                 val stream = body.`in`()
                 return object : AbsDownloadHttpConnection() {
@@ -130,7 +127,7 @@ class NetworkDownloadHttpService : IDownloadHttpService {
                             return patchProxyResult.result as String?
                         }
                         // Header lookup ignores case and returns the first match.
-                        return findHeaderValue(executedCall.headers(), name)
+                        return findHeaderValue(response.headers(), name)
                     }
 
                     override fun getResponseCode(): Int {
@@ -138,7 +135,7 @@ class NetworkDownloadHttpService : IDownloadHttpService {
                         if (patchProxyResult.isSupported) {
                             return patchProxyResult.result as Int
                         }
-                        return executedCall.code()
+                        return response.code()
                     }
 
                     override fun cancel() {
@@ -167,7 +164,7 @@ class NetworkDownloadHttpService : IDownloadHttpService {
                             e.printStackTrace()
                         }
                         try {
-                            stream?.close()
+                            stream.close()
                         } catch (e: Throwable) {
                             e.printStackTrace()
                         }
