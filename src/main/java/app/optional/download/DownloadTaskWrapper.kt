@@ -80,29 +80,24 @@ class DownloadTaskWrapper(config: DownloadConfig, id: Int) : IDownloadTask {
         val downloadTask = Downloader.with(config.context)
         downloadTask.url(config.url)
         downloadTask.taskKey(config.taskKey)
-        if (config.urlList != null) {
-            val urlList = config.urlList
-            // The null check here is redundant, so the effect is simply that an empty backup list
-            // is never passed on.
-            if (urlList == null || urlList.size != 0) {
-                downloadTask.backUpUrls(config.urlList)
-            }
+        // An empty backup list is never passed on.
+        if (!config.urlList.isNullOrEmpty()) {
+            downloadTask.backUpUrls(config.urlList)
         }
-        if (config.fileName != null && (config.fileName?.length ?: 0) > 0) {
+        if (!config.fileName.isNullOrEmpty()) {
             downloadTask.name(config.fileName)
         } else {
             // Without a file name, the last path segment of the URL is used. A parse failure is
             // only logged and the task still starts unnamed.
             try {
-                val parse = Uri.parse(config.url)
-                downloadTask.name(parse.lastPathSegment)
+                downloadTask.name(Uri.parse(config.url).lastPathSegment)
             } catch (e: Throwable) {
                 Timber.e("DownloadHelper: start failed, errorMsg is ${e.message}")
             }
         }
         downloadTask.savePath(savePath)
 
-        if (config.md5Value != null && (config.md5Value?.length ?: 0) > 0) {
+        if (!config.md5Value.isNullOrEmpty()) {
             downloadTask.md5(config.md5Value)
         }
 
@@ -125,9 +120,9 @@ class DownloadTaskWrapper(config: DownloadConfig, id: Int) : IDownloadTask {
         DownloadSetting.addTaskDownloadSetting(taskId, extraSettings)
         downloadTask.downloadSetting(extraSettings)
 
-        val downloadTaskRef = downloadTask.download()
+        val downloadId = downloadTask.download()
         // Forces the download to run even if it exceeds the downloader's recommended size limit.
-        Downloader.getInstance(config.context).forceDownloadIngoreRecommendSize(downloadTaskRef)
+        Downloader.getInstance(config.context).forceDownloadIngoreRecommendSize(downloadId)
     }
 
     override fun pause() {
