@@ -294,8 +294,8 @@ class DownloadTaskWrapper(config: DownloadConfig, id: Int) : IDownloadTask {
         updateStatusDetailed(statusCode, downloadInfo, 0, "", 0, "")
     }
 
-    private fun updateStatusDetailed(statusCode: Int, downloadInfo: DownloadInfo?, internalErrCode: Int, internalErrMsg: String?, errCode: Int, errMsg: String?) {
-        if (PatchProxy.proxy(arrayOf<Any?>(statusCode, downloadInfo, internalErrCode, internalErrMsg, errCode, errMsg), this, patchRedirect, false, "f314b7eb02663f4fb1d639b19b8f5cc5").isSupported) {
+    private fun updateStatusDetailed(statusCode: Int, downloadInfo: DownloadInfo?, errorCode: Int, errorMsg: String?, extraErrorCode: Int, extraErrorMsg: String?) {
+        if (PatchProxy.proxy(arrayOf<Any?>(statusCode, downloadInfo, errorCode, errorMsg, extraErrorCode, extraErrorMsg), this, patchRedirect, false, "f314b7eb02663f4fb1d639b19b8f5cc5").isSupported) {
             return
         }
 
@@ -311,10 +311,10 @@ class DownloadTaskWrapper(config: DownloadConfig, id: Int) : IDownloadTask {
                 statusInfo.progress = (it.curBytes * 1.0 / it.totalBytes * 1.0).toFloat()
             }
         }
-        statusInfo.errorCode = internalErrCode
-        statusInfo.errorMsg = internalErrMsg
-        statusInfo.extraErrorCode = errCode
-        statusInfo.extraErrorMsg = errMsg
+        statusInfo.errorCode = errorCode
+        statusInfo.errorMsg = errorMsg
+        statusInfo.extraErrorCode = extraErrorCode
+        statusInfo.extraErrorMsg = extraErrorMsg
     }
 
     private fun reportNoFilePath(config: DownloadConfig?, listener: IDownloadListener?) {
